@@ -13,12 +13,14 @@ import org.ow2.choreos.xsa.xsb.platforms.apis.generic.PrimitiveFactory;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.data.ChoreosException;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.exceptions.ChoreosInternalException;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.primitives.MiddlewarePrimitive;
+import org.ow2.choreos.xsa.xsb.platforms.apis.generic.primitives.SyncPrimitive;
 import org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.connections.AsynchronousInteraction;
 import org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.connections.SynchronousInteraction;
 import org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.primitives.Out;
 import org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.primitives.Read;
 import org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.primitives.ReadAll;
 import org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.primitives.Register;
+import org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.primitives.TSSynchronousGetAllPrimitive;
 import org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.primitives.TSSynchronousGetPrimitive;
 import org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.primitives.Take;
 import org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.primitives.TakeAll;
@@ -376,6 +378,29 @@ public abstract class TSPrimitiveFactory<IO, D extends CachedTSDLDefinition<?>, 
 		}
 	}
 
+	/**
+	 * A Register takes its get primitive back along.
+	 */
+	@Override
+	public void release(MiddlewarePrimitive primitive) throws ChoreosInternalException {
+		if (primitive instanceof Register) {
+			release(((Register) primitive).getSyncGetPrimitive());
+		}
+		super.release(primitive);
+	}
+
+	/**
+	 * ReadAll and TakeAll invocations belong to multipleExchangePool.
+	 */
+	@Override
+	protected void releaseInvocation(SyncPrimitive primitive) throws Exception {
+		if (primitive instanceof TSSynchronousGetAllPrimitive) {
+			this.multipleExchangePool.returnObject((T3) primitive.getInvocation());
+		} else {
+			super.releaseInvocation(primitive);
+		}
+	}
+
 	// below: template-methods
 
 	protected abstract Out<IO, D, D1, D2, D3, T1> buildOut();
@@ -449,7 +474,8 @@ public abstract class TSPrimitiveFactory<IO, D extends CachedTSDLDefinition<?>, 
 		/**
 		 * Resets the given primitive by uninitialising it.
 		 */
-		public void passivate(Class key, MiddlewarePrimitive primitive) {
+		@Override
+		public void passivateObject(Class key, MiddlewarePrimitive primitive) {
 			primitive.uninit();
 		}
 	}

@@ -124,7 +124,7 @@ public abstract class Out<IO, D extends CachedTSDLDefinition<?>, D1 extends TSys
 				// argument, so the TSLogging advice sees the invocation before performOut sends
 				// it.
 				JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this, invocation);
-				TSLogging.aspectOf().ajc$before$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_TSLogging$1$cbfdba5d(point);
+				TSLogging.aspectOf().logOut(point);
 				performOut((T)invocation);
 			} catch (Exception e) {
 				throw new InvocationException(e);

@@ -56,7 +56,7 @@ public abstract class Read<IO, D extends CachedTSDLDefinition<?>, D1 extends TSy
 		// performGet is the hook the get primitive calls. The TSLogging advice runs with the
 		// invocation before performRead, so every read is logged before it is sent.
 		JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this, invocation);
-		TSLogging.aspectOf().ajc$before$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_TSLogging$2$b7eee149(point);
+		TSLogging.aspectOf().logRead(point);
 		performRead(invocation);
 	}
 	

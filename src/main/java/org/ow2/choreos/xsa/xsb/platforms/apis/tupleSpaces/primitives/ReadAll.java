@@ -52,7 +52,7 @@ public abstract class ReadAll<IO, D extends CachedTSDLDefinition<?>, D1 extends 
 	@Override
 	protected void performGet(T invocation) throws Exception {
 		JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this, invocation);
-		TSLogging.aspectOf().ajc$before$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_TSLogging$3$813b08fa(point);
+		TSLogging.aspectOf().logReadAll(point);
 		performReadAll(invocation);
 	}
 	

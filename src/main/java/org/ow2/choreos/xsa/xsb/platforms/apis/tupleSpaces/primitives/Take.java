@@ -54,7 +54,7 @@ public abstract class Take<IO, D extends CachedTSDLDefinition<?>, D1 extends TSy
 		// The join point is built and logged on every call, with no guard, before the subclass
 		// does the actual take.
 		JoinPoint point = Factory.makeJP(performTakeCall, this, this, invocation);
-		TSLogging.aspectOf().ajc$before$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_TSLogging$4$bb24c3fa(point);
+		TSLogging.aspectOf().logTake(point);
 		performTake(invocation);
 	}
     
