@@ -1,5 +1,6 @@
 package org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,6 +31,8 @@ import org.ow2.choreos.xsa.xsb.specifications.parsers.dl.TScopeID;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.dl.TSubscopeID;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.dl.TSystemID;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.gaMessage.TEndGet;
+import org.ow2.choreos.xsa.xsb.specifications.parsers.gaMessage.TEndGetAsync;
+import org.ow2.choreos.xsa.xsb.specifications.parsers.gaMessage.TGetAsync;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.gaMessage.TGetSync;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.gaMessage.TGetSyncResponse;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.gaMessage.TPost;
@@ -105,14 +108,6 @@ public class TSPrimitiveInterpreterTest {
 		return tuples(handle, policy, "<value>300</value>");
 	}
 
-	static List<String> list(String... texts) {
-		List<String> list = new ArrayList<String>();
-		for (String text : texts) {
-			list.add(text);
-		}
-		return list;
-	}
-
 	interface Call {
 		void run() throws Exception;
 	}
@@ -131,9 +126,9 @@ public class TSPrimitiveInterpreterTest {
 		post(ORDERS, "<order><id>1</id></order>", "<value>200</value>").waitEnd();
 		postOrders(2);
 		setupGet("h", ORDERS);
-		assertEquals(list("1", "2"), tuples("h", TPolicy.COPY_ALL));
+		assertEquals(asList("1", "2"), tuples("h", TPolicy.COPY_ALL));
 		Thread.sleep(400);
-		assertEquals(list("2"), tuples("h", TPolicy.COPY_ALL));
+		assertEquals(asList("2"), tuples("h", TPolicy.COPY_ALL));
 	}
 
 	@Test
@@ -157,11 +152,11 @@ public class TSPrimitiveInterpreterTest {
 	public void getSyncAnswersPerPolicy() throws Exception {
 		postOrders(1, 2, 3);
 		setupGet("h", ORDERS);
-		assertEquals(list("3"), tuples("h", TPolicy.COPY));
-		assertEquals(list("1", "2", "3"), tuples("h", TPolicy.COPY_ALL));
-		assertEquals(list("3"), tuples("h", TPolicy.REMOVE));
-		assertEquals(list("1", "2"), tuples("h", TPolicy.REMOVE_ALL));
-		assertEquals(list(), tuples("h", TPolicy.COPY_ALL));
+		assertEquals(asList("3"), tuples("h", TPolicy.COPY));
+		assertEquals(asList("1", "2", "3"), tuples("h", TPolicy.COPY_ALL));
+		assertEquals(asList("3"), tuples("h", TPolicy.REMOVE));
+		assertEquals(asList("1", "2"), tuples("h", TPolicy.REMOVE_ALL));
+		assertEquals(asList(), tuples("h", TPolicy.COPY_ALL));
 	}
 
 	@Test(timeout = 10000)
@@ -176,7 +171,7 @@ public class TSPrimitiveInterpreterTest {
 				throw new IllegalStateException(e);
 			}
 		}).start();
-		assertEquals(list("7"), tuples("h", TPolicy.REMOVE, "<wait/>"));
+		assertEquals(asList("7"), tuples("h", TPolicy.REMOVE, "<wait/>"));
 	}
 
 	@Test
@@ -207,7 +202,7 @@ public class TSPrimitiveInterpreterTest {
 		}
 		setupGet("n", NOTICES);
 		post(NOTICES, "<notice><text>open</text></notice>", "<forever/>").waitEnd();
-		assertEquals(list("open"), tuples("n", TPolicy.COPY));
+		assertEquals(asList("open"), tuples("n", TPolicy.COPY));
 	}
 
 	@Test(timeout = 10000)
@@ -263,5 +258,68 @@ public class TSPrimitiveInterpreterTest {
 			assertEquals(expected[i], ids[i]);
 			assertEquals("_" + expected[i], gets[i].getIds()[0]);
 		}
+	}
+
+	/**
+	 * The texts of each notification's tuples, collected by a callback registered as "c".
+	 */
+	List<List<String>> notifications() {
+		final List<List<String>> received = new ArrayList<List<String>>();
+		interpreter.registerCallback("c", data -> {
+			List<String> texts = new ArrayList<String>();
+			for (Element tuple : data.getAny()) {
+				texts.add(((DOMElement) tuple).getStringValue());
+			}
+			received.add(texts);
+		});
+		return received;
+	}
+
+	GAFuture getAsync(String handle, String callback) throws Exception {
+		return interpreter.interpret((TGetAsync) Main.message("getAsync", "handle='" + handle + "' callback='" + callback + "'", ""), "async");
+	}
+
+	void endGetAsync(String handle) throws Exception {
+		interpreter.interpret((TEndGetAsync) Main.message("endGetAsync", "handle='" + handle + "'", ""), "end").waitEnd();
+	}
+
+	@Test(timeout = 10000)
+	public void getAsyncNotifiesEachPostPerPolicy() throws Exception {
+		TPolicy[] policies = { TPolicy.COPY, TPolicy.REMOVE, TPolicy.COPY_ALL, TPolicy.REMOVE_ALL };
+		List<?>[] notified = { asList(asList("1"), asList("2")), asList(asList("1"), asList("2")), asList(asList("1"), asList("1", "2")),
+				asList(asList("1"), asList("2")) };
+		List<?>[] left = { asList("1", "2"), asList(), asList("1", "2"), asList() };
+		for (int i = 0; i < policies.length; i++) {
+			start();
+			List<List<String>> received = notifications();
+			setupGet("h", ORDERS);
+			interpreter.setNotificationPolicy("h", policies[i]);
+			assertEquals("h", ((TSetupGetResponse) getAsync("h", "c").getResponse()).getHandle());
+			postOrders(1);
+			postOrders(2);
+			assertEquals(policies[i].toString(), notified[i], received);
+			assertEquals(policies[i].toString(), left[i], tuples("h", TPolicy.COPY_ALL));
+		}
+	}
+
+	@Test
+	public void getAsyncNeedsAKnownCallback() throws Exception {
+		setupGet("h", ORDERS);
+		interpreter.setNotificationPolicy("h", TPolicy.COPY);
+		fails(UnknownIdException.class, () -> getAsync("h", "unknown"));
+	}
+
+	@Test(timeout = 30000)
+	public void endGetAsyncStopsTheNotifications() throws Exception {
+		List<List<String>> received = notifications();
+		setupGet("h", ORDERS);
+		interpreter.setNotificationPolicy("h", TPolicy.REMOVE);
+		for (int i = 0; i < 20; i++) {
+			getAsync("h", "c").waitEnd();
+			endGetAsync("h");
+		}
+		postOrders(1);
+		assertEquals(asList(), received);
+		assertEquals(asList("1"), tuples("h", TPolicy.COPY_ALL));
 	}
 }
