@@ -3,6 +3,7 @@ package org.ow2.choreos.xsa.xsb.platforms.apis.aspects;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.ow2.choreos.xsa.xsb.platforms.apis.generic.Contextual;
 import org.slf4j.Logger;
 
 /**
@@ -15,6 +16,6 @@ public abstract class AbstractLogging {
 	 * The logger of the platform the object belongs to.
 	 */
 	protected static Logger logger(Object contextual) {
-		return loggers.get(((org.ow2.choreos.xsa.xsb.platforms.apis.generic.Contextual) contextual).getIdPlatform());
+		return loggers.get(((Contextual) contextual).getIdPlatform());
 	}
 }
