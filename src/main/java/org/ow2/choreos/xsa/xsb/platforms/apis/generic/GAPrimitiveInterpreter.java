@@ -3,6 +3,7 @@ package org.ow2.choreos.xsa.xsb.platforms.apis.generic;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -110,8 +111,9 @@ public abstract class GAPrimitiveInterpreter<D extends CachedDefinition<?>> {
 		DOMElement[] converted = new DOMElement[elements.size()];
 		try {
 			DOMReader reader = new DOMReader(DOMDocumentFactory.getInstance());
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			for (int i = 0; i < converted.length; i++) {
-				Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+				Document document = builder.newDocument();
 				document.appendChild(document.importNode(elements.get(i), true));
 				converted[i] = (DOMElement) reader.read(document).getRootElement();
 			}
