@@ -137,8 +137,12 @@ public class TSPrimitiveInterpreterTest {
 				() -> post("<mainscope id='shop'/><subsubscope id='log'/>", "<entry/>", "<forever/>"));
 		fails(UnknownIdException.class,
 				() -> post("<mainscope id='nowhere'/><subsubscope id='notice'/>", "<notice/>", "<forever/>"));
-		fails(UnknownIdException.class,
-				() -> post("<mainscope id='shop'/><subsubscope id='missing'/>", "<notice/>", "<forever/>"));
+		try {
+			post("<mainscope id='shop'/><subsubscope id='missing'/>", "<notice/>", "<forever/>");
+			fail("expected UnknownIdException");
+		} catch (UnknownIdException e) {
+			assertEquals("No template found for the ids <TSubscopeID id=\"missing\"/>", e.getMessage());
+		}
 		fails(UnknownIdException.class, () -> post("<mainscope id='shop'/>", "<notice/>", "<forever/>"));
 	}
 
@@ -219,10 +223,11 @@ public class TSPrimitiveInterpreterTest {
 			tuples("h", TPolicy.COPY_ALL);
 			tuples("h", TPolicy.REMOVE);
 			tuples("h", TPolicy.REMOVE);
+			tuples("h", TPolicy.REMOVE_ALL);
 		} finally {
 			System.setErr(err);
 		}
-		for (String primitive : new String[] { "Out", "Read", "ReadAll", "Take" }) {
+		for (String primitive : new String[] { "Out", "Read", "ReadAll", "Take", "TakeAll" }) {
 			assertTrue(primitive, log.toString().contains("logtest.memory - Performs a middleware " + primitive + "\n"));
 		}
 		assertTrue(log.toString().contains("ERROR logtest.memory - Failure in MemoryTake"));

@@ -8,7 +8,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.dom4j.dom.DOMDocumentFactory;
-import org.dom4j.dom.DOMElement;
 import org.dom4j.io.DOMReader;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.dl.TSystemID;
 import org.w3c.dom.Document;
@@ -33,14 +32,14 @@ public abstract class CachedDefinition<T> {
 	public abstract TSystemID getId();
 
 	/**
-	 * Gives a JAXB value as XML, under an element named after its class.
+	 * Gives a JAXB value as XML text, under an element named after its class.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public DOMElement marshall(Object value) throws ParserConfigurationException, JAXBException {
+	public String marshall(Object value) throws ParserConfigurationException, JAXBException {
 		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		QName name = new QName(value.getClass().getSimpleName());
 		JAXBContext.newInstance(value.getClass()).createMarshaller()
 				.marshal(new JAXBElement(name, value.getClass(), value), document);
-		return (DOMElement) new DOMReader(DOMDocumentFactory.getInstance()).read(document).getRootElement();
+		return new DOMReader(DOMDocumentFactory.getInstance()).read(document).getRootElement().asXML();
 	}
 }
