@@ -112,13 +112,15 @@ public class TSPrimitiveInterpreterTest {
 		void run() throws Exception;
 	}
 
-	static void fails(Class<? extends ChoreosException> expected, Call call) throws Exception {
+	static ChoreosException fails(Class<? extends ChoreosException> expected, Call call) throws Exception {
 		try {
 			call.run();
-			fail("expected " + expected.getSimpleName());
 		} catch (ChoreosException e) {
 			assertEquals(expected, e.getClass());
+			return e;
 		}
+		fail("expected " + expected.getSimpleName());
+		return null;
 	}
 
 	@Test(timeout = 10000)
@@ -137,12 +139,8 @@ public class TSPrimitiveInterpreterTest {
 				() -> post("<mainscope id='shop'/><subsubscope id='log'/>", "<entry/>", "<forever/>"));
 		fails(UnknownIdException.class,
 				() -> post("<mainscope id='nowhere'/><subsubscope id='notice'/>", "<notice/>", "<forever/>"));
-		try {
-			post("<mainscope id='shop'/><subsubscope id='missing'/>", "<notice/>", "<forever/>");
-			fail("expected UnknownIdException");
-		} catch (UnknownIdException e) {
-			assertEquals("No template found for the ids <TSubscopeID id=\"missing\"/>", e.getMessage());
-		}
+		assertEquals("No template found for the ids <TSubscopeID id=\"missing\"/>", fails(UnknownIdException.class,
+				() -> post("<mainscope id='shop'/><subsubscope id='missing'/>", "<notice/>", "<forever/>")).getMessage());
 		fails(UnknownIdException.class, () -> post("<mainscope id='shop'/>", "<notice/>", "<forever/>"));
 	}
 

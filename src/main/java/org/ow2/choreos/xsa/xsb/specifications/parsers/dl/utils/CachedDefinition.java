@@ -7,7 +7,6 @@ import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.dom4j.dom.DOMDocumentFactory;
 import org.dom4j.io.DOMReader;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.dl.TSystemID;
 import org.w3c.dom.Document;
@@ -40,6 +39,6 @@ public abstract class CachedDefinition<T> {
 		QName name = new QName(value.getClass().getSimpleName());
 		JAXBContext.newInstance(value.getClass()).createMarshaller()
 				.marshal(new JAXBElement(name, value.getClass(), value), document);
-		return new DOMReader(DOMDocumentFactory.getInstance()).read(document).getRootElement().asXML();
+		return new DOMReader().read(document).getRootElement().asXML();
 	}
 }
