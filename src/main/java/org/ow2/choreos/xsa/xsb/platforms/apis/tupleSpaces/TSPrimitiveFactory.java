@@ -154,7 +154,7 @@ public abstract class TSPrimitiveFactory<IO, D extends CachedTSDLDefinition<?>, 
 	 * Builds one Out per event, and all of them share a single invocation. Only the first runs the
 	 * setup phase and only the last runs the after-process phase. With one event, that Out runs
 	 * both phases. An empty array fails at result[0], and the error surfaces as
-	 * ChoreosInternalException.
+	 * ChoreosInternalException once the invocation and the Outs borrowed so far are returned.
 	 */
 	public Out<IO, D, D1, D2, D3, T1>[] createOut(String exchangeId,
 			D definition, CachedScope scope, CachedTemplate template,
@@ -162,9 +162,10 @@ public abstract class TSPrimitiveFactory<IO, D extends CachedTSDLDefinition<?>, 
 		// AspectJ interception
 		try {
 			Out<IO, D, D1, D2, D3, T1>[] result = new Out[event.length];
+			T1 invocation = null;
 			try {
 				// A single invocation is borrowed for the whole batch, not one per event.
-				T1 invocation = this.exchangePool.borrowObject();
+				invocation = this.exchangePool.borrowObject();
 				for (int i = 0; i < event.length; i++) {
 					result[i] = this.createOut(exchangeId, definition, scope,
 							template, event[i], lease);
@@ -183,6 +184,19 @@ public abstract class TSPrimitiveFactory<IO, D extends CachedTSDLDefinition<?>, 
 				result[event.length - 1].setAfterProcessPhase(true);
 				return result;
 			} catch (Exception e) {
+				// What the batch has borrowed goes back to its pools before the error surfaces.
+				try {
+					for (Out<IO, D, D1, D2, D3, T1> out : result) {
+						if (out != null) {
+							this.primitivesPool.returnObject(this.outClass, out);
+						}
+					}
+					if (invocation != null) {
+						this.exchangePool.returnObject(invocation);
+					}
+				} catch (Exception returnFailure) {
+					e.addSuppressed(returnFailure);
+				}
 				throw new ChoreosInternalException(e);
 			}
 		} catch (ChoreosException e) {

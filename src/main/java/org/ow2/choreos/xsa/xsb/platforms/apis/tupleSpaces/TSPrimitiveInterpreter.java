@@ -247,11 +247,13 @@ public class TSPrimitiveInterpreter<D extends CachedTSDLDefinition<?>> extends G
         CachedTemplate template = getTemplate(definition, scopeId, templateId);
 
         String handle = primitive.getHandle();
-        // Reusing a handle overwrites the stored definition and template. A previously stored
-        // scope stays unless a non-null scope replaces it.
+        // Reusing a handle overwrites the stored definition, template and scope. A target without
+        // a scope drops the scope stored before.
         platform.getHandledSystems().put(handle, definition);
         if (scope != null)
             handledScopes.put(handle, scope);
+        else
+            handledScopes.remove(handle);
         handledTemplates.put(handle, template);
 
         TSetupGetResponse response = SystemFactory.gaMessageFactory.factory.createTSetupGetResponse();
@@ -276,6 +278,13 @@ public class TSPrimitiveInterpreter<D extends CachedTSDLDefinition<?>> extends G
         D definition = (D) TSPlatform.getTSInstance(idPlatform).getHandledSystems().get(handle);
         CachedScope scope = handledScopes.get(handle);
         CachedTemplate template = handledTemplates.get(handle);
+
+        if (template == null) {
+            throw new UnknownIdException("No template found for the handle " + handle);
+        }
+        if (definition == null) {
+            throw new UnknownIdException("No definition found for the handle " + handle);
+        }
 
         String callbackId = primitive.getCallback();
 

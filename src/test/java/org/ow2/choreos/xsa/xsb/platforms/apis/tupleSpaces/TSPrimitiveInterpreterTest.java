@@ -131,6 +131,9 @@ public class TSPrimitiveInterpreterTest {
 		assertEquals(asList("1", "2"), tuples("h", TPolicy.COPY_ALL));
 		Thread.sleep(400);
 		assertEquals(asList("2"), tuples("h", TPolicy.COPY_ALL));
+		post(NOTICES, "<notice><text>open</text></notice>", "<forever/>").waitEnd();
+		setupGet("n", NOTICES);
+		assertEquals(asList("open"), tuples("n", TPolicy.COPY));
 	}
 
 	@Test
@@ -202,9 +205,6 @@ public class TSPrimitiveInterpreterTest {
 				assertNotNull(policy + " " + i, tuples("h", policy));
 			}
 		}
-		setupGet("n", NOTICES);
-		post(NOTICES, "<notice><text>open</text></notice>", "<forever/>").waitEnd();
-		assertEquals(asList("open"), tuples("n", TPolicy.COPY));
 	}
 
 	@Test(timeout = 10000)

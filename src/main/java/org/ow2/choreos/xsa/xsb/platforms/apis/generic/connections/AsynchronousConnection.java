@@ -5,8 +5,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.bind.JAXBException;
 
-import org.ow2.choreos.xsa.xsb.platforms.apis.generic.data.DataException;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.data.Exchange;
+import org.ow2.choreos.xsa.xsb.platforms.apis.generic.data.PrimitiveException;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.exceptions.ConnectionException;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.exceptions.ESBException;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.exceptions.UnknownIdException;
@@ -37,7 +37,7 @@ public abstract class AsynchronousConnection<P extends AsyncPrimitive> {
 	 */
 	@SuppressWarnings("unchecked")
 	public void notificationArrived(String handle, Exchange reception)
-			throws DataException, ESBException, UnknownIdException, JAXBException {
+			throws PrimitiveException, ESBException, UnknownIdException, JAXBException {
 		P primitive = activatedIncomings.get(handle);
 		if (primitive != null) {
 			processNotification(primitive, reception);
@@ -46,5 +46,5 @@ public abstract class AsynchronousConnection<P extends AsyncPrimitive> {
 
 	protected abstract <IO, D extends CachedDefinition<?>, T extends Exchange<IO>> void processNotification(
 			AsyncPrimitive<IO, D, T> act, T reception)
-			throws DataException, ESBException, UnknownIdException, JAXBException;
+			throws PrimitiveException, ESBException, UnknownIdException, JAXBException;
 }

@@ -5,7 +5,6 @@ import javax.xml.bind.JAXBException;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.Callback;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.connections.AsynchronousConnection;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.data.ChoreosException;
-import org.ow2.choreos.xsa.xsb.platforms.apis.generic.data.DataException;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.data.Exchange;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.data.PrimitiveException;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.exceptions.ConnectionException;
@@ -35,7 +34,7 @@ public abstract class TSAsynchronousConnection<P extends TSAsynchronousPrimitive
     @Override
     protected <IO, D extends CachedDefinition<?>, T extends Exchange<IO>> void processNotification(
 	    AsyncPrimitive<IO, D, T> act, T reception)
-	    throws DataException, ESBException, UnknownIdException, JAXBException {
+	    throws PrimitiveException, ESBException, UnknownIdException, JAXBException {
 	// Every primitive on this connection must be a TSAsynchronousPrimitive; any other type throws
 	// ClassCastException.
 	TSAsynchronousPrimitive prim = (TSAsynchronousPrimitive) act;
@@ -53,9 +52,8 @@ public abstract class TSAsynchronousConnection<P extends TSAsynchronousPrimitive
 	    Callback callback = act.getCallback();
 	    callback.execute(data);
 	} catch (PrimitiveException e) {
-	    // A PrimitiveException is only printed. The callback is not invoked, and the caller gets
-	    // no error.
-	    e.printStackTrace();
+	    // A failed get reaches the caller, and the callback is not invoked.
+	    throw e;
 	}
     }
 
