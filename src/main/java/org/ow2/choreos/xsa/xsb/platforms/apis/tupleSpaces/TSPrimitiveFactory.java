@@ -188,7 +188,7 @@ public abstract class TSPrimitiveFactory<IO, D extends CachedTSDLDefinition<?>, 
 				try {
 					for (Out<IO, D, D1, D2, D3, T1> out : result) {
 						if (out != null) {
-							this.primitivesPool.returnObject(this.outClass, out);
+							release(out);
 						}
 					}
 					if (invocation != null) {
