@@ -35,8 +35,7 @@ public class Logging extends AbstractLogging {
 	/**
 	 * After a primitive, factory, platform or connection thread threw.
 	 */
-	public void ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(Object source,
-			ChoreosException e) {
+	public void logFailure(Object source, ChoreosException e) {
 		logger(source).error("Failure in " + source.getClass().getSimpleName() + ": " + e.getMessage(), e);
 	}
 
@@ -44,8 +43,8 @@ public class Logging extends AbstractLogging {
 	 * Before scope resources are opened on a connection thread.
 	 */
 	@SuppressWarnings("rawtypes")
-	public void ajc$before$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$20$ee6d5e1b(Object scope,
-			Object template, Direction direction, String resourcesId, ConnectionThread thread) {
+	public void logScopeResourcesCreation(Object scope, Object template, Direction direction,
+			String resourcesId, ConnectionThread thread) {
 		logger(thread).debug("Creates the scope resources " + resourcesId + " (" + direction + ")");
 	}
 
@@ -53,23 +52,21 @@ public class Logging extends AbstractLogging {
 	 * Before scope resources are closed on a connection thread.
 	 */
 	@SuppressWarnings("rawtypes")
-	public void ajc$before$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$21$cb5ab164(String resourcesId,
-			ConnectionThread thread) {
+	public void logScopeResourcesClosing(String resourcesId, ConnectionThread thread) {
 		logger(thread).debug("Closes the scope resources " + resourcesId);
 	}
 
 	/**
 	 * The guard of the conversion advice: only a value is converted.
 	 */
-	public static boolean ajc$if$4ca8(Object output, TArgument type, CachedDefinition definition) {
+	public static boolean hasOutput(Object output, TArgument type, CachedDefinition definition) {
 		return output != null;
 	}
 
 	/**
 	 * Before a middleware value is converted to DOM; the join point's this is the primitive.
 	 */
-	public void ajc$before$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$39$58493b51(Object output,
-			TArgument type, CachedDefinition definition, JoinPoint thisJoinPoint) {
+	public void logConversion(Object output, TArgument type, CachedDefinition definition, JoinPoint thisJoinPoint) {
 		logger(thisJoinPoint.getThis()).debug("Converts a " + type.getName() + " tuple to DOM");
 	}
 

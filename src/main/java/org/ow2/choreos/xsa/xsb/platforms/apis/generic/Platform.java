@@ -116,7 +116,7 @@ public abstract class Platform<D extends CachedDefinition<?>> implements Context
 						}
 					}
 				} catch (ChoreosException e) {
-					Logging.aspectOf().ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(Platform.this, e);
+					Logging.aspectOf().logFailure(Platform.this, e);
 				}
 			}
 		}, name + " " + scheduling);

@@ -145,7 +145,7 @@ public abstract class TSPrimitiveFactory<IO, D extends CachedTSDLDefinition<?>, 
 			}
 		} catch (ChoreosException e) {
 			// AspectJ interception
-			Logging.aspectOf().ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(this, e);
+			Logging.aspectOf().logFailure(this, e);
 			throw e;
 		}
 	}
@@ -201,7 +201,7 @@ public abstract class TSPrimitiveFactory<IO, D extends CachedTSDLDefinition<?>, 
 			}
 		} catch (ChoreosException e) {
 			// AspectJ interception
-			Logging.aspectOf().ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(this, e);
+			Logging.aspectOf().logFailure(this, e);
 			throw e;
 		}
 	}
@@ -229,7 +229,7 @@ public abstract class TSPrimitiveFactory<IO, D extends CachedTSDLDefinition<?>, 
 				throw new ChoreosInternalException();
 			}
 		} catch (ChoreosException e) {
-			Logging.aspectOf().ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(this, e);
+			Logging.aspectOf().logFailure(this, e);
 			throw e;
 		}
 	}
@@ -257,7 +257,7 @@ public abstract class TSPrimitiveFactory<IO, D extends CachedTSDLDefinition<?>, 
 				throw new ChoreosInternalException();
 			}
 		} catch (ChoreosException e) {
-			Logging.aspectOf().ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(this, e);
+			Logging.aspectOf().logFailure(this, e);
 			throw e;
 		}
 	}
@@ -284,7 +284,7 @@ public abstract class TSPrimitiveFactory<IO, D extends CachedTSDLDefinition<?>, 
 				throw new ChoreosInternalException();
 			}
 		} catch (ChoreosException e) {
-			Logging.aspectOf().ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(this, e);
+			Logging.aspectOf().logFailure(this, e);
 			throw e;
 		}
 	}
@@ -311,7 +311,7 @@ public abstract class TSPrimitiveFactory<IO, D extends CachedTSDLDefinition<?>, 
 				throw new ChoreosInternalException();
 			}
 		} catch (ChoreosException e) {
-			Logging.aspectOf().ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(this, e);
+			Logging.aspectOf().logFailure(this, e);
 			throw e;
 		}
 	}
@@ -365,7 +365,7 @@ public abstract class TSPrimitiveFactory<IO, D extends CachedTSDLDefinition<?>, 
 				throw new ChoreosInternalException();
 			}
 		} catch (ChoreosException e) {
-			Logging.aspectOf().ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(this, e);
+			Logging.aspectOf().logFailure(this, e);
 			throw e;
 		}
 	}
@@ -387,7 +387,7 @@ public abstract class TSPrimitiveFactory<IO, D extends CachedTSDLDefinition<?>, 
 				throw new ChoreosInternalException();
 			}
 		} catch (ChoreosException e) {
-			Logging.aspectOf().ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(this, e);
+			Logging.aspectOf().logFailure(this, e);
 			throw e;
 		}
 	}

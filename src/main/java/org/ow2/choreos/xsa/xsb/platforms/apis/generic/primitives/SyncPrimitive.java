@@ -72,7 +72,7 @@ public abstract class SyncPrimitive<IO, D extends CachedDefinition<?>, T extends
 	public void afterProcess() throws ChoreosException {
 		String resourcesId = generateResourceId();
 		ConnectionThread closing = getThread();
-		Logging.aspectOf().ajc$before$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$21$cb5ab164(resourcesId, closing);
+		Logging.aspectOf().logScopeResourcesClosing(resourcesId, closing);
 		closing.closeScopeRessources(resourcesId);
 	}
 

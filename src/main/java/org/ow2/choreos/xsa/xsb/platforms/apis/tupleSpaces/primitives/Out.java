@@ -132,7 +132,7 @@ public abstract class Out<IO, D extends CachedTSDLDefinition<?>, D1 extends TSys
 		} catch (ChoreosException e) {
 			// The Logging advice records the failure, then the same exception is rethrown
 			// unchanged.
-			Logging.aspectOf().ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(this, e);
+			Logging.aspectOf().logFailure(this, e);
 			throw e;
 		}
 	}

@@ -79,7 +79,7 @@ public abstract class TSAsynchronousPrimitive<IO, D extends CachedTSDLDefinition
 			syncGetPrimitive.setUp();
 		} catch (ChoreosException e) {
 			// The failure is logged, then the same exception is rethrown.
-			Logging.aspectOf().ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(this, e);
+			Logging.aspectOf().logFailure(this, e);
 			throw e;
 		}
 	}

@@ -75,8 +75,8 @@ public abstract class TSSynchronousGetAllPrimitive<IO,
 				Object[] toDOMArguments = getToDOMArguments(exchange);
 				// The logging advice and its join point are built only when the aspect's guard
 				// accepts these arguments.
-				if (Logging.ajc$if$4ca8(output, type, definition)) {
-					Logging.aspectOf().ajc$before$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$39$58493b51(
+				if (Logging.hasOutput(output, type, definition)) {
+					Logging.aspectOf().logConversion(
 							output, type, definition, Factory.makeJP(toDOMCall, this, inputOutputBuilder,
 									new Object[]{output, type, definition, toDOMArguments}));
 				}
@@ -93,7 +93,7 @@ public abstract class TSSynchronousGetAllPrimitive<IO,
 		    return getResponse;
 		} catch (ChoreosException e) {
 			Logging.aspectOf()
-					.ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(this, e);
+					.logFailure(this, e);
 			throw e;
 		}
 		
@@ -123,7 +123,7 @@ public abstract class TSSynchronousGetAllPrimitive<IO,
 				// release resources in case of exception
 				try {
 					Logging.aspectOf()
-							.ajc$before$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$21$cb5ab164(resourcesId, thread);
+							.logScopeResourcesClosing(resourcesId, thread);
 					thread.closeScopeRessources(resourcesId);
 				} catch(Exception ex) {
 					// A failure while closing is only printed, so the exception from creating the
@@ -138,7 +138,7 @@ public abstract class TSSynchronousGetAllPrimitive<IO,
 			// ChoreosExceptions reaching this point are handed to the logging aspect and then
 			// rethrown unchanged.
 			Logging.aspectOf()
-					.ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(this, e);
+					.logFailure(this, e);
 			throw e;
 		}
 	}

@@ -189,7 +189,7 @@ public abstract class TSSynchronousGetPrimitive<IO, D extends CachedTSDLDefiniti
 		} catch (ChoreosException e) {
 			// ChoreosExceptions are handed to the logging aspect and then rethrown unchanged.
 			Logging.aspectOf()
-					.ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(this, e);
+					.logFailure(this, e);
 			throw e;
 		}
 	}
@@ -222,8 +222,8 @@ public abstract class TSSynchronousGetPrimitive<IO, D extends CachedTSDLDefiniti
 			Object[] toDOMArguments = getToDOMArguments(exchange);
 			// The logging advice and its join point are built only when the aspect's guard accepts
 			// these arguments.
-			if (Logging.ajc$if$4ca8(output, type, definition)) {
-				Logging.aspectOf().ajc$before$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$39$58493b51(
+			if (Logging.hasOutput(output, type, definition)) {
+				Logging.aspectOf().logConversion(
 						output, type, definition, Factory.makeJP(toDOMCall, this, inputOutputBuilder,
 								new Object[]{output, type, definition, toDOMArguments}));
 			}
@@ -239,7 +239,7 @@ public abstract class TSSynchronousGetPrimitive<IO, D extends CachedTSDLDefiniti
 		    return getResponse;
 		} catch (ChoreosException e) {
 			Logging.aspectOf()
-					.ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(this, e);
+					.logFailure(this, e);
 			throw e;
 		}
 		

@@ -158,7 +158,7 @@ public abstract class TSSynchronousPrimitive<IO, D extends CachedTSDLDefinition<
 		try {
 			try {
 				Logging.aspectOf()
-						.ajc$before$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$20$ee6d5e1b(scope, template,
+						.logScopeResourcesCreation(scope, template,
 						Direction.IN, resourcesId, thread);
 				// Resources are created for the incoming direction only.
 				thread.createScopeRessources(scope, template, Direction.IN, resourcesId);
@@ -169,7 +169,7 @@ public abstract class TSSynchronousPrimitive<IO, D extends CachedTSDLDefinition<
 			}
 		} catch (ChoreosException e) {
 			Logging.aspectOf()
-					.ajc$afterThrowing$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$1$7335c5f4(this, e);
+					.logFailure(this, e);
 			throw e;
 		}
 		
