@@ -38,12 +38,12 @@ public abstract class Out<IO, D extends CachedTSDLDefinition<?>, D1 extends TSys
 	/**
 	 * Point de jonction statique de l'appel à performOut (aspect TSLogging).
 	 */
-	private static JoinPoint.StaticPart ajc$tjp_0;
+	private static JoinPoint.StaticPart performOutCall;
 	
 	static {
 		// The static part must exist before process() builds a join point from it, so it is filled
 		// in while the class loads.
-		ajc$preClinit();
+		describePerformOutCall();
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public abstract class Out<IO, D extends CachedTSDLDefinition<?>, D1 extends TSys
 				// The join point carries this instance as caller and target and the invocation as
 				// argument, so the TSLogging advice sees the invocation before performOut sends
 				// it.
-				JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this, invocation);
+				JoinPoint point = Factory.makeJP(performOutCall, this, this, invocation);
 				TSLogging.aspectOf().logOut(point);
 				performOut((T)invocation);
 			} catch (Exception e) {
@@ -180,9 +180,9 @@ public abstract class Out<IO, D extends CachedTSDLDefinition<?>, D1 extends TSys
 	 * Describes the call to performOut once for the whole class. Every join point built in
 	 * process() reuses it.
 	 */
-	private static void ajc$preClinit() {
+	private static void describePerformOutCall() {
 		Factory factory = new Factory("Out.java", Out.class);
-		ajc$tjp_0 = factory.makeSJP("method-call",
+		performOutCall = factory.makeSJP("method-call",
 				factory.makeMethodSig("404", "performOut",
 				"org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.primitives.Out",
 				"org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.connections.SynchronousInteraction", "arg0",

@@ -22,11 +22,11 @@ public abstract class Read<IO, D extends CachedTSDLDefinition<?>, D1 extends TSy
 	/**
 	 * Point de jonction statique de l'appel à performRead (aspect TSLogging).
 	 */
-	private static JoinPoint.StaticPart ajc$tjp_0;
+	private static JoinPoint.StaticPart performReadCall;
 	
 	static {
 		// The static part must be built before performGet can make a join point from it.
-		ajc$preClinit();
+		describePerformReadCall();
 	}
 
 	/**
@@ -55,7 +55,7 @@ public abstract class Read<IO, D extends CachedTSDLDefinition<?>, D1 extends TSy
 	protected void performGet(T invocation) throws Exception {
 		// performGet is the hook the get primitive calls. The TSLogging advice runs with the
 		// invocation before performRead, so every read is logged before it is sent.
-		JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this, invocation);
+		JoinPoint point = Factory.makeJP(performReadCall, this, this, invocation);
 		TSLogging.aspectOf().logRead(point);
 		performRead(invocation);
 	}
@@ -93,9 +93,9 @@ public abstract class Read<IO, D extends CachedTSDLDefinition<?>, D1 extends TSy
 	/**
 	 * Describes the call to performRead once for the whole class. Each performGet reuses it.
 	 */
-	private static void ajc$preClinit() {
+	private static void describePerformReadCall() {
 		Factory factory = new Factory("Read.java", Read.class);
-		ajc$tjp_0 = factory.makeSJP("method-call",
+		performReadCall = factory.makeSJP("method-call",
 				factory.makeMethodSig("404", "performRead",
 				"org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.primitives.Read",
 				"org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.connections.SynchronousInteraction", "arg0",

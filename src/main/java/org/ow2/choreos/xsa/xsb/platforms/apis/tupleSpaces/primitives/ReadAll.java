@@ -24,11 +24,11 @@ public abstract class ReadAll<IO, D extends CachedTSDLDefinition<?>, D1 extends 
 	/**
 	 * Point de jonction statique de l'appel à performReadAll (aspect TSLogging).
 	 */
-	private static JoinPoint.StaticPart ajc$tjp_0;
+	private static JoinPoint.StaticPart performReadAllCall;
 	
 	static {
 		// The static part must exist before performGet builds a join point from it.
-		ajc$preClinit();
+		describePerformReadAllCall();
 	}
 
 	/**
@@ -51,7 +51,7 @@ public abstract class ReadAll<IO, D extends CachedTSDLDefinition<?>, D1 extends 
 	 */
 	@Override
 	protected void performGet(T invocation) throws Exception {
-		JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this, invocation);
+		JoinPoint point = Factory.makeJP(performReadAllCall, this, this, invocation);
 		TSLogging.aspectOf().logReadAll(point);
 		performReadAll(invocation);
 	}
@@ -90,9 +90,9 @@ public abstract class ReadAll<IO, D extends CachedTSDLDefinition<?>, D1 extends 
 	/**
 	 * Describes the call to performReadAll once for the whole class. Each performGet reuses it.
 	 */
-	private static void ajc$preClinit() {
+	private static void describePerformReadAllCall() {
 		Factory factory = new Factory("ReadAll.java", ReadAll.class);
-		ajc$tjp_0 = factory.makeSJP("method-call",
+		performReadAllCall = factory.makeSJP("method-call",
 				factory.makeMethodSig("404", "performReadAll",
 				"org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.primitives.ReadAll",
 				"org.ow2.choreos.xsa.xsb.platforms.apis.tupleSpaces.connections.SynchronousInteraction", "arg0",
