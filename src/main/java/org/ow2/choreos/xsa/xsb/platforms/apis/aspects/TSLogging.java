@@ -6,7 +6,6 @@ import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.Contextual;
-import org.slf4j.Logger;
 
 /**
  * Defines the logging capabilities for primitive calls.
@@ -58,35 +57,35 @@ public class TSLogging extends AbstractLogging {
 		// selects the logger in loggers.
 		int idPlatform = ((Contextual) thisJoinPoint.getTarget())
 				.getIdPlatform();
-		((Logger) loggers.get(idPlatform)).debug("Performs a middleware Out");
+		loggers.get(idPlatform).debug("Performs a middleware Out");
 	}
 
 	@Before("middlewareRead()")
 	public void logRead(JoinPoint thisJoinPoint) {
 		int idPlatform = ((Contextual) thisJoinPoint.getTarget())
 				.getIdPlatform();
-		((Logger) loggers.get(idPlatform)).debug("Performs a middleware Read");
+		loggers.get(idPlatform).debug("Performs a middleware Read");
 	}
 
 	@Before("middlewareReadAll()")
 	public void logReadAll(JoinPoint thisJoinPoint) {
 		int idPlatform = ((Contextual) thisJoinPoint.getTarget())
 				.getIdPlatform();
-		((Logger) loggers.get(idPlatform)).debug("Performs a middleware ReadAll");
+		loggers.get(idPlatform).debug("Performs a middleware ReadAll");
 	}
 
 	@Before("middlewareTake()")
 	public void logTake(JoinPoint thisJoinPoint) {
 		int idPlatform = ((Contextual) thisJoinPoint.getTarget())
 				.getIdPlatform();
-		((Logger) loggers.get(idPlatform)).debug("Performs a middleware Take");
+		loggers.get(idPlatform).debug("Performs a middleware Take");
 	}
 
 	@Before("middlewareTakeAll()")
 	public void logTakeAll(JoinPoint thisJoinPoint) {
 		int idPlatform = ((Contextual) thisJoinPoint.getTarget())
 				.getIdPlatform();
-		((Logger) loggers.get(idPlatform)).debug("Performs a middleware TakeAll");
+		loggers.get(idPlatform).debug("Performs a middleware TakeAll");
 	}
 
 	/**

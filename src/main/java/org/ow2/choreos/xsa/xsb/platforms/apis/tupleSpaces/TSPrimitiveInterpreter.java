@@ -199,7 +199,6 @@ public class TSPrimitiveInterpreter<D extends CachedTSDLDefinition<?>> extends G
     public GAFuture interpret(TPost primitive, String exchangeId) throws ChoreosException {
         Platform platform = Platform.getInstance(idPlatform);
         TMainscope mainscope = primitive.getScope().getMainscope();
-        getSystemId(mainscope);
         ChoreosSystem system = getSystem(mainscope);
         D definition = (D) system.getDefinition();
         TSubscope subscope = primitive.getScope().getSubscope();

@@ -5,7 +5,6 @@ import org.aspectj.runtime.reflect.Factory;
 import org.dom4j.dom.DOMElement;
 import org.ow2.choreos.xsa.xsb.platforms.apis.aspects.Logging;
 import org.ow2.choreos.xsa.xsb.platforms.apis.aspects.TSLogging;
-import org.ow2.choreos.xsa.xsb.platforms.apis.generic.Platform;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.data.ChoreosException;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.data.DOMInputOutputBuilder;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.data.PrimitiveException;
@@ -108,14 +107,13 @@ public abstract class Out<IO, D extends CachedTSDLDefinition<?>, D1 extends TSys
 	@Override
 	public void process() throws PrimitiveException {
 		try {	
-			Platform.getInstance(idPlatform);
-			((SynchronousInteraction<?>) invocation).setInputType(templateTarget.getTemplate().getTuple()); // On converit le message en fonction du type adéquat
+			invocation.setInputType(templateTarget.getTemplate().getTuple()); // On converit le message en fonction du type adéquat
 			
 			// The tuple is converted with the builder of this platform. The input type was set on
 			// the invocation just before.
 			DOMInputOutputBuilder builder = DOMInputOutputBuilder.getInstance(idPlatform);
 			Object tInput = prepareInputMessage(invocation, tuple, builder);
-			((SynchronousInteraction<IO>) invocation).setInput((IO)tInput);
+			invocation.setInput((IO)tInput);
 			
 			// Any exception from the advice or from performOut reaches the caller wrapped in an
 			// InvocationException.
@@ -125,7 +123,7 @@ public abstract class Out<IO, D extends CachedTSDLDefinition<?>, D1 extends TSys
 				// it.
 				JoinPoint point = Factory.makeJP(performOutCall, this, this, invocation);
 				TSLogging.aspectOf().logOut(point);
-				performOut((T)invocation);
+				performOut(invocation);
 			} catch (Exception e) {
 				throw new InvocationException(e);
 			}

@@ -7,7 +7,6 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 import org.dom4j.dom.DOMElement;
 import org.ow2.choreos.xsa.xsb.platforms.apis.aspects.Logging;
-import org.ow2.choreos.xsa.xsb.platforms.apis.generic.Platform;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.SystemFactory;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.data.ChoreosException;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.data.DOMInputOutputBuilder;
@@ -158,8 +157,6 @@ public abstract class TSSynchronousGetPrimitive<IO, D extends CachedTSDLDefiniti
 	public void process() throws PrimitiveException {
 		
 		try {
-	        Platform.getInstance(idPlatform);
-			
 			// set templateclass in exchange to generate the correct data types in output message
 			invocation.setOutputType(templateTarget.getTemplate().getTuple());
 			// actually perform primitive
