@@ -205,12 +205,12 @@ public class TSPrimitiveInterpreter<D extends CachedTSDLDefinition<?>> extends G
         TScopeID scopeId = getScopeId(subscope, true);
         TSubsubscope subsubscope = primitive.getScope().getSubsubscope();
         TSubscopeID templateId = getSubscopeId(subsubscope, false);
-        CachedTemplate temp = getTemplate(definition, scopeId, templateId);
-        CachedScope jsScope = definition.getScope(scopeId);
+        CachedTemplate template = getTemplate(definition, scopeId, templateId);
+        CachedScope scope = definition.getScope(scopeId);
 
         // Only templates that are both sync and outgoing accept a post. All others are rejected
         // before any data is converted.
-        if (temp.isSync() && temp.isOutgoing()) {
+        if (template.isSync() && template.isOutgoing()) {
             DOMElement[] data = convertData(primitive.getData());
             // -1 is passed when getForever() is set; otherwise the given lease value is used.
             int lease = -1;
@@ -219,7 +219,7 @@ public class TSPrimitiveInterpreter<D extends CachedTSDLDefinition<?>> extends G
             }
             // The factory returns an array of Out primitives, and the whole array is run and
             // wrapped in one future.
-            Out[] out = factory.createOut(exchangeId, definition, jsScope, temp, data, lease);
+            Out[] out = factory.createOut(exchangeId, definition, scope, template, data, lease);
             Thread th = platform.execute(out, this.factory, ThreadScheduling.SINGLE, null);
             return GAFuture.buildGAFuture(out, th);
         } else {
