@@ -39,22 +39,18 @@ public abstract class TSAsynchronousConnection<P extends TSAsynchronousPrimitive
 	// ClassCastException.
 	TSAsynchronousPrimitive prim = (TSAsynchronousPrimitive) act;
 	TSSynchronousGetPrimitive getPrim = prim.getSyncGetPrimitive();
-	try {
-	    getPrim.process();
-	    ValuedSynchronizer respSync = getPrim.getResponseSynchronizer();
-	    // Blocks until a response is available for this primitive's handle.
-	    TGetSyncResponse response = (TGetSyncResponse) respSync.waitOn(prim
-		    .getHandle());
-	    // Resetting happens before the callback runs, so the synchronizer is cleared even if the
-	    // callback throws.
-	    respSync.reset();
-	    TData data = response.getData();
-	    Callback callback = act.getCallback();
-	    callback.execute(data);
-	} catch (PrimitiveException e) {
-	    // A failed get reaches the caller, and the callback is not invoked.
-	    throw e;
-	}
+	// A failed get reaches the caller, and the callback is not invoked.
+	getPrim.process();
+	ValuedSynchronizer respSync = getPrim.getResponseSynchronizer();
+	// Blocks until a response is available for this primitive's handle.
+	TGetSyncResponse response = (TGetSyncResponse) respSync.waitOn(prim
+		.getHandle());
+	// Resetting happens before the callback runs, so the synchronizer is cleared even if the
+	// callback throws.
+	respSync.reset();
+	TData data = response.getData();
+	Callback callback = act.getCallback();
+	callback.execute(data);
     }
 
     @Override
