@@ -57,7 +57,7 @@ public abstract class TakeAll<IO, D extends CachedTSDLDefinition<?>, D1 extends 
 		String templateId = subscopeId.getId();
 		// Example: system "ts1", no scope, subscope "t2" gives "take_ts1__t2", with two adjacent
 		// underscores.
-		return "take" + "_" + tuplespaceId + "_" + scope + "_" + templateId;
+		return "take_" + tuplespaceId + "_" + scope + "_" + templateId;
 	}
 
 	@Override
